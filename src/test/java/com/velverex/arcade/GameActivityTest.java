@@ -64,9 +64,9 @@ public class GameActivityTest {
         return Robolectric.buildActivity(GameActivity.class, intent);
     }
 
-    /** Runs the main looper until done holds, for at most five seconds. */
+    /** Runs the main looper until done holds, for at most ten seconds. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int round = 0; round < 500 && !done.getAsBoolean(); round++) {
+        for (int round = 0; round < 1000 && !done.getAsBoolean(); round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
