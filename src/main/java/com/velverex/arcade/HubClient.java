@@ -112,9 +112,9 @@ final class HubClient {
                 headers.put("X-Hub-Cache", "fresh");
             }
             if (catalogEtag != null) headers.put("ETag", catalogEtag);
-            return response(200, "OK", headers, catalogBody);
+            return response(HttpURLConnection.HTTP_OK, "OK", headers, catalogBody);
         } catch (IOException | JSONException ignored) {
-            return response(503, "Service Unavailable", headers,
+            return response(HttpURLConnection.HTTP_UNAVAILABLE, "Service Unavailable", headers,
                 "{\"error\":\"Game library unavailable\"}".getBytes(StandardCharsets.UTF_8));
         } finally {
             if (connection != null) connection.disconnect();
@@ -131,7 +131,8 @@ final class HubClient {
             final int status = connection.getResponseCode();
             // Checked before requireJson so these statuses surface as UnavailableGameException
             // rather than a generic failure.
-            if (status == 404 || status == 409) throw new UnavailableGameException();
+            if (status == HttpURLConnection.HTTP_NOT_FOUND
+                || status == HttpURLConnection.HTTP_CONFLICT) throw new UnavailableGameException();
             requireJson(connection, status);
             final JSONObject launch =
                 new JSONObject(new String(read(connection.getInputStream()), StandardCharsets.UTF_8));
@@ -168,7 +169,7 @@ final class HubClient {
     private static void requireJson(HttpURLConnection connection, int status) throws IOException {
         final String contentType = connection.getContentType();
         // A substring test, so a content type with parameters such as a charset still passes.
-        if (status != 200 || contentType == null
+        if (status != HttpURLConnection.HTTP_OK || contentType == null
             || !contentType.toLowerCase(Locale.ROOT).contains("application/json")) {
             throw new IOException("Hub response unavailable: " + status);
         }
