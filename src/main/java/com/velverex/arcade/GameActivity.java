@@ -131,17 +131,21 @@ public final class GameActivity extends Activity {
         final int background = getColor(R.color.app_background);
         getWindow().setStatusBarColor(background);
         getWindow().setNavigationBarColor(background);
-        if (Build.VERSION.SDK_INT >= 29) getWindow().setNavigationBarContrastEnforced(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            getWindow().setNavigationBarContrastEnforced(false);
+        }
         // With decor fitting turned off the layout would run under the system bars, so the insets
         // listener below pads root by their size.
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            getWindow().setDecorFitsSystemWindows(false);
+        }
 
         root = new FrameLayout(this);
         root.setBackgroundColor(background);
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             // The newer API also folds in the display cutout; older versions fall back to the
             // deprecated system-window insets.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 final Insets bars = insets.getInsets(
                     WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
@@ -232,7 +236,8 @@ public final class GameActivity extends Activity {
                     FrameLayout.LayoutParams.MATCH_PARENT));
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 // The insets controller is checked for null before hiding the bars.
-                if (Build.VERSION.SDK_INT >= 30 && getWindow().getInsetsController() != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                    && getWindow().getInsetsController() != null) {
                     getWindow().getInsetsController().hide(WindowInsets.Type.systemBars());
                 }
             }
@@ -375,7 +380,7 @@ public final class GameActivity extends Activity {
 
         // From API 33 back gestures arrive through the dispatcher; older versions reach handleBack
         // through onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                 this::handleBack);
@@ -467,7 +472,8 @@ public final class GameActivity extends Activity {
         fullscreen = null;
         content.setVisibility(View.VISIBLE);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (Build.VERSION.SDK_INT >= 30 && getWindow().getInsetsController() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+            && getWindow().getInsetsController() != null) {
             getWindow().getInsetsController().show(WindowInsets.Type.systemBars());
         }
         final WebChromeClient.CustomViewCallback callback = fullscreenCallback;
