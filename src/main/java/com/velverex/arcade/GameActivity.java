@@ -324,7 +324,6 @@ public final class GameActivity extends Activity {
         errorPanel.setFillViewport(true);
         errorPanel.setBackgroundColor(background);
         final LinearLayout errorContent = new LinearLayout(this);
-        errorView = errorContent;
         errorContent.setOrientation(LinearLayout.VERTICAL);
         errorContent.setGravity(Gravity.CENTER);
         errorContent.setPadding(dp(28), dp(20), dp(28), dp(20));
@@ -390,8 +389,6 @@ public final class GameActivity extends Activity {
         // Forces an insets pass so root's padding is applied at the first layout.
         root.requestApplyInsets();
     }
-
-    private LinearLayout errorView;
 
     /**
      * Gives a button a rounded 12dp fill under a translucent ripple, light text styling and a 48dp

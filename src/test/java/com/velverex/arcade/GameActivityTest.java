@@ -84,6 +84,10 @@ public class GameActivityTest {
         return ReflectionHelpers.getField(activity, name);
     }
 
+    private static View errorButton(GameActivity activity, int index) {
+        return ((ViewGroup) ((ViewGroup) field(activity, "errorPanel")).getChildAt(0)).getChildAt(index);
+    }
+
     private static ShadowWebView web(GameActivity activity) {
         return shadowOf((WebView) field(activity, "web"));
     }
@@ -150,7 +154,7 @@ public class GameActivityTest {
 
         service.server.removeContext(LobbyService.LAUNCH_PATH + GAME);
         final View errorPanel = field(activity, "errorPanel");
-        ((ViewGroup) field(activity, "errorView")).getChildAt(3).performClick();
+        errorButton(activity, 3).performClick();
         waitFor(() -> ENTRY.equals(web(activity).getLastLoadedUrl()));
         assertEquals(View.GONE, errorPanel.getVisibility());
     }
@@ -175,7 +179,7 @@ public class GameActivityTest {
         client.onPageFinished(null, ENTRY);
         assertEquals(View.VISIBLE, errorPanel.getVisibility());
 
-        ((ViewGroup) field(activity, "errorView")).getChildAt(3).performClick();
+        errorButton(activity, 3).performClick();
         waitFor(() -> field(activity, "entryUrl") != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
         assertEquals(View.GONE, errorPanel.getVisibility());
@@ -229,7 +233,7 @@ public class GameActivityTest {
         ((ViewGroup) ((ViewGroup) content).getChildAt(0)).getChildAt(0).performClick();
         assertTrue(activity.isFinishing());
         shadowOf(activity).resetIsFinishing();
-        ((ViewGroup) field(activity, "errorView")).getChildAt(4).performClick();
+        errorButton(activity, 4).performClick();
         assertTrue(activity.isFinishing());
     }
 
@@ -245,7 +249,7 @@ public class GameActivityTest {
             LobbyService.send(exchange, 404, null, null);
         });
         final GameActivity superseded = open(PLAY).setup().get();
-        ((ViewGroup) field(superseded, "errorView")).getChildAt(3).performClick();
+        errorButton(superseded, 3).performClick();
         final ActivityController<GameActivity> destroyed = open(PLAY).setup();
         assertTrue(web(destroyed.get()).wasOnResumeCalled());
         destroyed.pause();
